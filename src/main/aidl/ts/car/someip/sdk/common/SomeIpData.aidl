@@ -1,0 +1,3 @@
+package ts.car.someip.sdk.common;
+
+parcelable SomeIpData;

@@ -61,9 +61,6 @@ public final class ResultValue {
     public static final int INVALID_PARAMETER = 0x0e;
 
 
-    /**
-     * OVERDUE has no entry, so toString(OVERDUE) gives "Unrecognized code 0xc".
-     */
     private static HashMap<Integer, String> MAP_CODE_2_STRING = new HashMap<>();
 
     static {
@@ -78,6 +75,7 @@ public final class ResultValue {
         MAP_CODE_2_STRING.put(REMOTE_ERROR, "REMOTE_ERROR");
         MAP_CODE_2_STRING.put(NOT_SUPPORTED, "NOT_SUPPORTED");
         MAP_CODE_2_STRING.put(NOT_STARTED, "NOT_STARTED");
+        MAP_CODE_2_STRING.put(OVERDUE, "OVERDUE");
         MAP_CODE_2_STRING.put(ALREADY_STARTED, "ALREADY_STARTED");
         MAP_CODE_2_STRING.put(INVALID_PARAMETER, "INVALID_PARAMETER");
     }

@@ -89,14 +89,15 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
 
         @Override
         public SomeIpData onRequest(SomeIpData msg) throws RemoteException {
-            // Runs on a binder thread, not the work handler, and reads mCallbacks without taking
-            // its lock.
+            // Runs on a binder thread, not the work handler, so it reads mCallbacks under its lock.
             LogUtil.debug("onRequest msg: " + msg.toString());
             // Only the first registered callback answers the request
-            Iterator<SomeIpCallback> iterator = mCallbacks.iterator();
-            if (iterator.hasNext()) {
-                SomeIpCallback callback = iterator.next();
-                return callback.onRequest(msg);
+            synchronized (mCallbacks) {
+                Iterator<SomeIpCallback> iterator = mCallbacks.iterator();
+                if (iterator.hasNext()) {
+                    SomeIpCallback callback = iterator.next();
+                    return callback.onRequest(msg);
+                }
             }
 
             return new SomeIpData();
@@ -124,10 +125,12 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
 
         LogUtil.debug("notifyChangeServicesStatus serviceReady: " + serviceReady);
 
-        // Unlike processSomeIpEvent, this iterates without locking mCallbacks, and it may run on
-        // the main thread from the connection callbacks.
-        for (SomeIpCallback callback : mCallbacks) {
-            callback.onChangeServiceStatus(serviceReady);
+        // Like processSomeIpEvent, this locks mCallbacks, since it may run on the main thread from
+        // the connection callbacks.
+        synchronized (mCallbacks) {
+            for (SomeIpCallback callback : mCallbacks) {
+                callback.onChangeServiceStatus(serviceReady);
+            }
         }
     }
 
@@ -203,13 +206,17 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
      */
     public void registerCallback(SomeIpCallback callback) {
         if (callback != null) {
-            mCallbacks.add(callback);
+            synchronized (mCallbacks) {
+                mCallbacks.add(callback);
+            }
         }
     }
 
     public void unregisterCallback(SomeIpCallback callback) {
         if (callback != null) {
-            mCallbacks.remove(callback);
+            synchronized (mCallbacks) {
+                mCallbacks.remove(callback);
+            }
         }
     }
 

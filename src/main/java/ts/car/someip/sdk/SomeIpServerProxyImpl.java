@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -149,10 +150,10 @@ public class SomeIpServerProxyImpl extends SomeIpServerProxy {
             // timeout, on a callback exception or on interrupt.
             RequestCallable requestCallable = new RequestCallable(someIpData);
             SomeIpData data = null;
+            Future<SomeIpData> future = mThreadPoolHalApi.submit(requestCallable);
 
             try {
-                data = (SomeIpData) mThreadPoolHalApi.submit(requestCallable)
-                        .get(TIME_OUT, TimeUnit.SECONDS);
+                data = (SomeIpData) future.get(TIME_OUT, TimeUnit.SECONDS);
                 LogUtil.debug("onRequest data: " + data);
             } catch (ExecutionException e) {
                 e.printStackTrace();
@@ -163,6 +164,8 @@ public class SomeIpServerProxyImpl extends SomeIpServerProxy {
             } catch (TimeoutException e) {
                 e.printStackTrace();
                 LogUtil.debug("onRequest time out");
+                // The late callback is interrupted so it does not hold a pool thread.
+                future.cancel(true);
             }
             return data;
         }
@@ -185,8 +188,10 @@ public class SomeIpServerProxyImpl extends SomeIpServerProxy {
         @Override
         public SomeIpData call() throws Exception {
             SomeIpData respMsg = null;
-            for (SomeIpCallback callback : mCallbacks) {
-                respMsg = callback.onRequest(reqMsg);
+            synchronized (mCallbacks) {
+                for (SomeIpCallback callback : mCallbacks) {
+                    respMsg = callback.onRequest(reqMsg);
+                }
             }
             return respMsg;
         }
@@ -235,8 +240,10 @@ public class SomeIpServerProxyImpl extends SomeIpServerProxy {
             serviceReady = isServiceReady();
         }
         LogUtil.debug("notifyChangeServicesStatus serviceReady: " + serviceReady);
-        for (SomeIpCallback callback : mCallbacks) {
-            callback.onChangeServiceStatus(serviceReady);
+        synchronized (mCallbacks) {
+            for (SomeIpCallback callback : mCallbacks) {
+                callback.onChangeServiceStatus(serviceReady);
+            }
         }
     }
 
@@ -274,13 +281,17 @@ public class SomeIpServerProxyImpl extends SomeIpServerProxy {
 
     @Override public void registerCallback(SomeIpCallback callback) {
         if (callback != null) {
-            mCallbacks.add(callback);
+            synchronized (mCallbacks) {
+                mCallbacks.add(callback);
+            }
         }
     }
 
     @Override public void unregisterCallback(SomeIpCallback callback) {
         if (callback != null) {
-            mCallbacks.remove(callback);
+            synchronized (mCallbacks) {
+                mCallbacks.remove(callback);
+            }
         }
     }
 

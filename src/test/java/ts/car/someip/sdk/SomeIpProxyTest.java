@@ -73,6 +73,36 @@ public class SomeIpProxyTest {
         }
     }
 
+    /** Sorts first in a proxy's callback set and, while it hears anything, has another thread register a callback. */
+    static class Registrar extends Recorder {
+        final Runnable register;
+
+        Registrar(Runnable register) {
+            this.register = register;
+        }
+
+        @Override public int hashCode() {
+            return 0;
+        }
+
+        private void registerMeanwhile() {
+            Thread thread = new Thread(register);
+            thread.start();
+            try {
+                thread.join(300);
+            } catch (InterruptedException ignored) {
+            }
+        }
+
+        @Override public void onSomeIpEvent(SomeIpData msg) {
+            registerMeanwhile();
+        }
+
+        @Override public void onChangeServiceStatus(boolean isReady) {
+            registerMeanwhile();
+        }
+    }
+
     private SomeIpServiceStandIn service;
     private SomeIpClientProxy client;
     private SomeIpServerProxy server;
@@ -125,6 +155,30 @@ public class SomeIpProxyTest {
         assertTrue(serverApp.statuses.get(serverApp.statuses.size() - 1));
         assertTrue(client.isServiceReady());
         assertTrue(server.isServiceReady());
+    }
+
+    @Test
+    public void registeringDuringDeliveryWaitsForIt() throws Exception {
+        client.registerCallback(new Registrar(() -> client.registerCallback(new Recorder())));
+        server.registerCallback(new Registrar(() -> server.registerCallback(new Recorder())));
+        Recorder clientLast = new Recorder() {
+            @Override public int hashCode() {
+                return 1;
+            }
+        };
+        Recorder serverLast = new Recorder() {
+            @Override public int hashCode() {
+                return 1;
+            }
+        };
+        client.registerCallback(clientLast);
+        server.registerCallback(serverLast);
+
+        connect();
+        assertEquals(Arrays.asList(true), serverLast.statuses);
+        client.subscribe(EVENT);
+        server.fireEvent(new SomeIpData(EVENT, new byte[] {1}));
+        assertArrayEquals(new byte[] {1}, clientLast.events.poll(5, TimeUnit.SECONDS).getPayload());
     }
 
     @Test
@@ -202,14 +256,18 @@ public class SomeIpProxyTest {
     @Test
     public void sslConfigCrossesTheParcel() {
         connect();
-        SSLConfig config = new SSLConfig(VerifyModeType.TWO_WAY, "chain", "key",
+        SSLConfig config = new SSLConfig(VerifyModeType.TWO_WAY, "CERTIFICATE", "PRIVATE KEY",
                 new ArrayList<>(Arrays.asList("ca")));
+        assertFalse(config.toString().contains("PRIVATE KEY"));
+        assertFalse(config.toString().contains("CERTIFICATE"));
         assertEquals(ResultValue.OK, client.setSslConfig(config));
         assertEquals(ResultValue.OK, server.setSslConfig(config));
 
         for (SSLConfig held : Arrays.asList(service.clientSslConfig, service.serverSslConfig)) {
             assertNotSame(config, held);
             assertEquals(config.toString(), held.toString());
+            assertEquals(config.getPrivateKey(), held.getPrivateKey());
+            assertEquals(config.getCertificateChain(), held.getCertificateChain());
             assertEquals(config.getTrustedCertificates(), held.getTrustedCertificates());
         }
     }

@@ -121,15 +121,15 @@ public class SSLConfig implements Parcelable {
     }
 
     /**
-     * The private key and certificate chain appear in full in this string, while the trusted list
-     * shows only its size.
+     * The private key and certificate chain show only their lengths and the trusted list only its
+     * size, so no key material reaches a log.
      */
     @Override
     public String toString() {
         return "SSLConfig{" +
                 "verifyModeType=" + verifyModeType +
-                ", privateKey=" + privateKey +
-                ", certificateChain=" + certificateChain +
+                ", privateKey=" + (privateKey == null ? "null" : privateKey.length()) +
+                ", certificateChain=" + (certificateChain == null ? "null" : certificateChain.length()) +
                 ", trustedCertificates=" + (trustedCertificates == null ? "null" : trustedCertificates.size()) +
                 '}';
     }

@@ -103,6 +103,13 @@ public class SomeIpProxyTest {
         }
     }
 
+    /** Sorts after a Registrar in a proxy's callback set, so it is heard from once the set has changed. */
+    static class SortsAfterRegistrar extends Recorder {
+        @Override public int hashCode() {
+            return 1;
+        }
+    }
+
     private SomeIpServiceStandIn service;
     private SomeIpClientProxy client;
     private SomeIpServerProxy server;
@@ -161,16 +168,8 @@ public class SomeIpProxyTest {
     public void registeringDuringDeliveryWaitsForIt() throws Exception {
         client.registerCallback(new Registrar(() -> client.registerCallback(new Recorder())));
         server.registerCallback(new Registrar(() -> server.registerCallback(new Recorder())));
-        Recorder clientLast = new Recorder() {
-            @Override public int hashCode() {
-                return 1;
-            }
-        };
-        Recorder serverLast = new Recorder() {
-            @Override public int hashCode() {
-                return 1;
-            }
-        };
+        Recorder clientLast = new SortsAfterRegistrar();
+        Recorder serverLast = new SortsAfterRegistrar();
         client.registerCallback(clientLast);
         server.registerCallback(serverLast);
 

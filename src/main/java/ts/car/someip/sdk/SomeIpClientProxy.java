@@ -50,8 +50,8 @@ public abstract class SomeIpClientProxy {
     public abstract int unsubscribe(long topic);
 
     /**
-     * Returns 1 when no binder is connected or the remote call fails; other values come from the
-     * service.
+     * Returns ResultValue.INTERNAL_ERROR when no binder is connected or the remote call fails;
+     * other values come from the service.
      */
     public abstract int request(SomeIpData msg, SomeIpData response);
 

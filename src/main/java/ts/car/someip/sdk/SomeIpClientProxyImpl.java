@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import ts.car.someip.sdk.common.LogUtil;
+import ts.car.someip.sdk.common.ResultValue;
 import ts.car.someip.sdk.common.SSLConfig;
 import ts.car.someip.sdk.common.SomeIpData;
 
@@ -42,7 +43,7 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
             super(looper);
         }
 
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case SOMEIP_EVENT:
                     if (msg.obj instanceof SomeIpData) {
@@ -67,7 +68,7 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
             if (null == mWorkHandler) {
                 LogUtil.debug("onSomeIpEvent mWorkHandler is null");
             } else {
-                android.os.Message message = mWorkHandler.obtainMessage();
+                Message message = mWorkHandler.obtainMessage();
                 message.obj = msg;
                 message.what = WorkHandler.SOMEIP_EVENT;
                 mWorkHandler.sendMessage(message);
@@ -80,7 +81,7 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
             if (null == mWorkHandler) {
                 LogUtil.debug("onHalServiceStatus mWorkHandler is null");
             } else {
-                android.os.Message message = mWorkHandler.obtainMessage();
+                Message message = mWorkHandler.obtainMessage();
                 message.obj = isReady;
                 message.what = WorkHandler.HAL_SERVICE_STATUS;
                 mWorkHandler.sendMessage(message);
@@ -258,7 +259,7 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
     }
 
     /**
-     * 1 is the local failure code for both no connection and a RemoteException.
+     * INTERNAL_ERROR is the local failure code for both no connection and a RemoteException.
      */
     public int startClient(long topic) {
         if (mSomeIpClientBinder != null) {
@@ -266,10 +267,10 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
                 return mSomeIpClientBinder.startClient(topic);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                return 1;
+                return ResultValue.INTERNAL_ERROR;
             }
         }
-        return 1;
+        return ResultValue.INTERNAL_ERROR;
     }
 
     public int stopClient(long topic) {
@@ -278,10 +279,10 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
                 return mSomeIpClientBinder.stopClient(topic);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                return 1;
+                return ResultValue.INTERNAL_ERROR;
             }
         }
-        return 1;
+        return ResultValue.INTERNAL_ERROR;
     }
 
     public int startClients() {
@@ -290,11 +291,11 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
                 return mSomeIpClientBinder.startClients();
             } catch (RemoteException e) {
                 e.printStackTrace();
-                return 1;
+                return ResultValue.INTERNAL_ERROR;
             }
         }
 
-        return 1;
+        return ResultValue.INTERNAL_ERROR;
     }
 
     public int stopClients() {
@@ -303,11 +304,11 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
                 return mSomeIpClientBinder.stopClients();
             } catch (RemoteException e) {
                 e.printStackTrace();
-                return 1;
+                return ResultValue.INTERNAL_ERROR;
             }
         }
 
-        return 1;
+        return ResultValue.INTERNAL_ERROR;
     }
 
     public int subscribe(long topic) {
@@ -316,10 +317,10 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
                 return mSomeIpClientBinder.subscribe(topic);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                return 1;
+                return ResultValue.INTERNAL_ERROR;
             }
         }
-        return 1;
+        return ResultValue.INTERNAL_ERROR;
     }
 
     public int unsubscribe(long topic) {
@@ -328,10 +329,10 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
                 return mSomeIpClientBinder.unsubscribe(topic);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                return 1;
+                return ResultValue.INTERNAL_ERROR;
             }
         }
-        return 1;
+        return ResultValue.INTERNAL_ERROR;
     }
 
     public int request(SomeIpData msg, SomeIpData response) {
@@ -340,10 +341,10 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
                 return mSomeIpClientBinder.request(msg, response);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                return 1;
+                return ResultValue.INTERNAL_ERROR;
             }
         }
-        return 1;
+        return ResultValue.INTERNAL_ERROR;
     }
 
     public int requestNoResponse(SomeIpData msg) {
@@ -352,10 +353,10 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
                 return mSomeIpClientBinder.requestNoResponse(msg);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                return 1;
+                return ResultValue.INTERNAL_ERROR;
             }
         }
-        return 1;
+        return ResultValue.INTERNAL_ERROR;
     }
 
     public int setAttribute(SomeIpData msg, SomeIpData rsp) {
@@ -364,26 +365,23 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
                 return mSomeIpClientBinder.setAttribute(msg, rsp);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                return 1;
+                return ResultValue.INTERNAL_ERROR;
             }
         }
-        return 1;
+        return ResultValue.INTERNAL_ERROR;
 
     }
 
-    /**
-     * The parameter here is named attribute while the base declaration calls it topic.
-     */
-    public int getAttribute(long attribute, SomeIpData rsp) {
+    public int getAttribute(long topic, SomeIpData rsp) {
         if (mSomeIpClientBinder != null) {
             try {
-                return mSomeIpClientBinder.getAttribute(attribute, rsp);
+                return mSomeIpClientBinder.getAttribute(topic, rsp);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                return 1;
+                return ResultValue.INTERNAL_ERROR;
             }
         }
-        return 1;
+        return ResultValue.INTERNAL_ERROR;
 
     }
 
@@ -393,9 +391,9 @@ public class SomeIpClientProxyImpl extends SomeIpClientProxy {
                 return mSomeIpClientBinder.setSslConfig(config);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                return 1;
+                return ResultValue.INTERNAL_ERROR;
             }
         }
-        return 1;
+        return ResultValue.INTERNAL_ERROR;
     }
 }

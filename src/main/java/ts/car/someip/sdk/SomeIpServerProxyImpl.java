@@ -92,7 +92,7 @@ public class SomeIpServerProxyImpl extends SomeIpServerProxy {
                     break;
                 case HAL_SERVICE_STATUS:
                     if (msg.obj instanceof Boolean) {
-                        notifyChangeServicesStatus(((Boolean) msg.obj).booleanValue());
+                        notifyChangeServicesStatus((boolean) msg.obj);
                     }
                     break;
             }
@@ -153,7 +153,7 @@ public class SomeIpServerProxyImpl extends SomeIpServerProxy {
             Future<SomeIpData> future = mThreadPoolHalApi.submit(requestCallable);
 
             try {
-                data = (SomeIpData) future.get(TIME_OUT, TimeUnit.SECONDS);
+                data = future.get(TIME_OUT, TimeUnit.SECONDS);
                 LogUtil.debug("onRequest data: " + data);
             } catch (ExecutionException e) {
                 e.printStackTrace();
@@ -236,7 +236,7 @@ public class SomeIpServerProxyImpl extends SomeIpServerProxy {
      */
     private void notifyChangeServicesStatus(boolean isReady) {
         boolean serviceReady = false;
-        if (isReady == true) {
+        if (isReady) {
             serviceReady = isServiceReady();
         }
         LogUtil.debug("notifyChangeServicesStatus serviceReady: " + serviceReady);

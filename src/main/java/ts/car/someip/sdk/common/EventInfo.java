@@ -24,7 +24,7 @@ public class EventInfo implements Parcelable
     {
         mTopic = in.readLong();
         // Any positive int reads as subscribed; writeToParcel only writes 1 or 0.
-        mSubscribed = in.readInt() > 0 ? true : false;
+        mSubscribed = in.readInt() > 0;
         mDescription = in.readString();
     }
 
@@ -60,7 +60,7 @@ public class EventInfo implements Parcelable
     public void readFromParcel(Parcel in)
     {
         mTopic = in.readLong();
-        mSubscribed = in.readInt() > 0 ? true : false;
+        mSubscribed = in.readInt() > 0;
         mDescription = in.readString();
     }
 

@@ -81,11 +81,11 @@ public class SSLConfig implements Parcelable {
         dest.writeStringList(trustedCertificates);
     }
 
-    public void readFromParcel(Parcel dest) {
-        verifyModeType = VerifyModeType.valueOf(dest.readInt());
-        certificateChain = dest.readString();
-        privateKey = dest.readString();
-        trustedCertificates = dest.createStringArrayList();
+    public void readFromParcel(Parcel in) {
+        verifyModeType = VerifyModeType.valueOf(in.readInt());
+        certificateChain = in.readString();
+        privateKey = in.readString();
+        trustedCertificates = in.createStringArrayList();
     }
 
     public VerifyModeType getVerifyModeType() {

@@ -33,15 +33,15 @@ public class SomeIpData implements Parcelable {
         this.mPayload = payload;
     }
 
-    public SomeIpData(long topic, long mTimeStamp, byte[] payload) {
+    public SomeIpData(long topic, long timeStamp, byte[] payload) {
         this.mTopic = topic;
-        this.mTimeStamp = mTimeStamp;
+        this.mTimeStamp = timeStamp;
         this.mPayload = payload;
     }
 
-    public SomeIpData(long topic, long mTimeStamp, ArrayList<Byte> payload) {
+    public SomeIpData(long topic, long timeStamp, ArrayList<Byte> payload) {
         this.mTopic = topic;
-        this.mTimeStamp = mTimeStamp;
+        this.mTimeStamp = timeStamp;
         setPayload(payload);
     }
 
@@ -83,13 +83,13 @@ public class SomeIpData implements Parcelable {
         }
     }
 
-    public void readFromParcel(Parcel dest) {
-        this.mTopic = dest.readLong();
-        this.mTimeStamp = dest.readLong();
-        final int length = dest.readInt();
+    public void readFromParcel(Parcel in) {
+        this.mTopic = in.readLong();
+        this.mTimeStamp = in.readLong();
+        final int length = in.readInt();
         if (length >= 0) {
             mPayload = new byte[length];
-            dest.readByteArray(mPayload);
+            in.readByteArray(mPayload);
         } else {
             // a negative length marks a null payload
             mPayload = null;
@@ -100,16 +100,16 @@ public class SomeIpData implements Parcelable {
         return mTimeStamp;
     }
 
-    public void setTimeStamp(long mTimeStamp) {
-        this.mTimeStamp = mTimeStamp;
+    public void setTimeStamp(long timeStamp) {
+        this.mTimeStamp = timeStamp;
     }
 
     public long getTopic() {
         return mTopic;
     }
 
-    public void setTopic(long mTopic) {
-        this.mTopic = mTopic;
+    public void setTopic(long topic) {
+        this.mTopic = topic;
     }
 
     public byte[] getPayload() {
